@@ -96,7 +96,7 @@ class BlackholeService : VpnService() {
         var pfd: ParcelFileDescriptor? = null
         try {
             pfd = builder.establish()
-            isConnected = true
+            isConnected = pfd != null
         } catch (t: Throwable) {
         }
 
