@@ -44,7 +44,7 @@ class BlackholeService : VpnService() {
     private var vpn: ParcelFileDescriptor? = null
     private var ChannelID = ""
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(): String {
         val ChannelID = "com.github.fenmevan.client"
         val channel = NotificationChannel(
@@ -108,7 +108,7 @@ class BlackholeService : VpnService() {
         try {
             pfd.close()
         } catch (ex: IOException) {
-            Log.e(TAG, "\n     $ex\n     ${Log.getStackTraceString(ex)}\n     ".trimIndent())
+            Log.e(TAG, "$ex\n${Log.getStackTraceString(ex)}")
         }
     }
 
@@ -116,7 +116,7 @@ class BlackholeService : VpnService() {
         super.onCreate()
         Log.i(TAG, "Create")
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelID = createNotificationChannel()
         }
     }
