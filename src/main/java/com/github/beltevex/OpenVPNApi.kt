@@ -6,7 +6,6 @@ import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VPNLaunchHelper
 import java.io.BufferedReader
-import java.io.InputStream
 import java.io.InputStreamReader
 
 object OpenVPNApi {
@@ -29,13 +28,10 @@ object OpenVPNApi {
     }
 
     fun configParser(vpn_profile: String): VpnProfile? {
-        var config: String = vpn_profile
         // Allow legacy TLS ciphers
-        val newConfig = "\n\n" + "tls-cipher \"DEFAULT:@SECLEVEL=0\""
-        config += newConfig
+        val config = vpn_profile + "\n\ntls-cipher \"DEFAULT:@SECLEVEL=0\""
 
-        val inputStream: InputStream = config.byteInputStream()
-        val isr = InputStreamReader(inputStream)
+        val isr = InputStreamReader(config.byteInputStream())
         var vp: VpnProfile? = null
 
         try {
@@ -49,13 +45,10 @@ object OpenVPNApi {
     }
 
     fun configParser(vpn_profile: String, username: String, password: String): VpnProfile? {
-        var config: String = vpn_profile
         // Allow legacy TLS ciphers
-        val newConfig = "\n\n" + "tls-cipher \"DEFAULT:@SECLEVEL=0\""
-        config += newConfig
+        val config = vpn_profile + "\n\ntls-cipher \"DEFAULT:@SECLEVEL=0\""
 
-        val inputStream: InputStream = config.byteInputStream()
-        val isr = InputStreamReader(inputStream)
+        val isr = InputStreamReader(config.byteInputStream())
         var vp: VpnProfile? = null
 
         try {
